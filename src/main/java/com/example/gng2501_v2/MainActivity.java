@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private final int kBufferSize = AudioRecord.getMinBufferSize(kSampleRate, AudioFormat.CHANNEL_IN_MONO, kAudioEncodingFormat);
 
-    private boolean is_recording = false;
+    private volatile boolean is_recording = false;
     private AudioRecord recorder = null;
     private AudioTrack audio_track = null;
     private AudioManager am = null;
@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
     private Button inc_amp = null;
     private Button dec_amp = null;
     private TextView amplification_level = null;
-    private int curr_amp_level = 0;
+    private volatile int curr_amp_level = 0;
 
 
 
@@ -106,9 +106,10 @@ public class MainActivity extends AppCompatActivity {
             short[] lin = new short[64];
             am.setMode(AudioManager.MODE_IN_COMMUNICATION);
             while (true) {
-                // Level 0 skips reading and playback entirely, which also keeps the divisions
-                // below from ever dividing by zero.
-                if (is_recording && curr_amp_level != 0) {
+                // Level 0 skips reading and playback entirely, and the level is read once per
+                // block, which also keeps the divisions below from ever dividing by zero.
+                int level = curr_amp_level;
+                if (is_recording && level != 0) {
                     int num = recorder.read(lin, 0, lin.length);
 
                     //Iterate over plausible short values and adjust them to amplify the signals.
@@ -117,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
                         // multiplying, so the product never leaves the short range. At level 4 the
                         // limits are 8191 and -8192. A sample of 9000 becomes 32767, -9000 becomes
                         // -32768, and 1000 becomes 4000.
-                        lin[i] = lin[i] > Short.MAX_VALUE / curr_amp_level ? Short.MAX_VALUE : lin[i] < Short.MIN_VALUE / curr_amp_level ? Short.MIN_VALUE : (short) (lin[i] * curr_amp_level);
+                        lin[i] = lin[i] > Short.MAX_VALUE / level ? Short.MAX_VALUE : lin[i] < Short.MIN_VALUE / level ? Short.MIN_VALUE : (short) (lin[i] * level);
                     }
 
                     // Only the number of samples returned by read is written, not the whole
