@@ -37,6 +37,9 @@ public class MainActivity extends AppCompatActivity {
     private Button dec_amp = null;
     private TextView amplification_level = null;
     private volatile int curr_amp_level = 0;
+    private LoudnessEnhancer mEnhancer = null;
+    private NoiseSuppressor noiseSuppressor = null;
+    private AcousticEchoCanceler echoCanceler = null;
 
 
 
@@ -81,16 +84,19 @@ public class MainActivity extends AppCompatActivity {
                         .build(),
                 jitter,
                 AudioTrack.MODE_STREAM,
-                1
+                am.generateAudioSessionId()
         );
         //Enhancing the sound
         int mAudioSession = audio_track.getAudioSessionId();
         // The enhancer is attached to the track's session, so it acts on the played-back sound
         // rather than the microphone input.
-        LoudnessEnhancer mEnhancer = new LoudnessEnhancer(mAudioSession);
-        NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
+        mEnhancer = new LoudnessEnhancer(mAudioSession);
+        noiseSuppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
+        if (noiseSuppressor != null) {
+            noiseSuppressor.setEnabled(true);
+        }
         if(AcousticEchoCanceler.isAvailable()) {
-            AcousticEchoCanceler echoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
+            echoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
             echoCanceler.setEnabled(true);
         }
         // Target gain is in millibels, so 100 means 1 dB.
@@ -105,7 +111,9 @@ public class MainActivity extends AppCompatActivity {
             // microphone and speaker short.
             short[] lin = new short[64];
             am.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            while (true) {
+            // The loop ends once the activity is destroyed: onDestroy's write to the volatile
+            // is_recording makes isDestroyed() seen here.
+            while (!isDestroyed()) {
                 // Level 0 skips reading and playback entirely, and the level is read once per
                 // block, which also keeps the divisions below from ever dividing by zero.
                 int level = curr_amp_level;
@@ -130,6 +138,16 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             record_button.setOnClickListener((v) -> {
+                // A recorder made before the microphone permission was granted stays uninitialized:
+                // make it again, and ask for the permission again while it is still missing.
+                if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                    recorder.release();
+                    recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, kSampleRate, AudioFormat.CHANNEL_IN_MONO, kAudioEncodingFormat, kBufferSize);
+                    if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                        requestPermissions(permissions, 1);
+                        return;
+                    }
+                }
                 //Toggle Play sound
                 is_recording = !is_recording;
                 record_button.setText(is_recording ? "Arrêter l'amplification" : "Commencer l'amplification");
@@ -165,5 +183,20 @@ public class MainActivity extends AppCompatActivity {
                 amplification_level.setText(String.valueOf(curr_amp_level));
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        is_recording = false;
+        recorder.release();
+        audio_track.release();
+        mEnhancer.release();
+        if (noiseSuppressor != null) {
+            noiseSuppressor.release();
+        }
+        if (echoCanceler != null) {
+            echoCanceler.release();
+        }
     }
 }

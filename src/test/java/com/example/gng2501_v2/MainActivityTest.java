@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioFormat;
@@ -33,6 +35,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -71,10 +75,30 @@ public class MainActivityTest {
         }
     }
 
+    /** A microphone that, as on a device, opens only once the app holds RECORD_AUDIO. */
+    @Implements(AudioRecord.class)
+    public static class PermissionCheckingMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+                int audioFormat, int buffSizeInBytes, int[] session, Parcel attributionSource, long nativeRecord,
+                int maxSharedAudioHistoryMs, int halInputFlags) {
+            return RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                    == PackageManager.PERMISSION_GRANTED ? AudioRecord.SUCCESS : AudioRecord.ERROR;
+        }
+    }
+
     /** The microphone: each read waits for the next block queued here. */
     private final LinkedBlockingQueue<short[]> microphone = new LinkedBlockingQueue<>();
     /** Released as each read begins. */
     private final Semaphore reads = new Semaphore(0);
+    /** The thread that reads the microphone. */
+    private volatile Thread reader;
+    private ActivityController<? extends Activity> controller;
     private MainActivity activity;
 
     @Before
@@ -84,6 +108,7 @@ public class MainActivityTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                reader = Thread.currentThread();
                 reads.release();
                 try {
                     short[] block = microphone.take();
@@ -97,7 +122,8 @@ public class MainActivityTest {
     }
 
     private void launch() throws ClassNotFoundException {
-        activity = (MainActivity) StartApp.launch();
+        controller = StartApp.launch();
+        activity = (MainActivity) controller.get();
     }
 
     private void click(int id) {
@@ -167,6 +193,20 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = PermissionCheckingMicrophone.class)
+    public void recordButtonStartsOnceTheMicrophoneIsAllowedAfterLaunch() throws Exception {
+        launch(); // RECORD_AUDIO is asked for, not yet granted
+        click(R.id.record_button_id);
+        assertEquals("Commencer l'amplification", text(R.id.record_button_id));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click(R.id.record_button_id);
+        assertEquals("Arrêter l'amplification", text(R.id.record_button_id));
+        AudioRecord recorder = ReflectionHelpers.getField(activity, "recorder");
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, recorder.getRecordingState());
+    }
+
+    @Test
     public void plusRaisesTheLevelUpToTen() throws Exception {
         launch();
         for (int level = 1; level <= 10; level++) {
@@ -221,5 +261,22 @@ public class MainActivityTest {
         click(R.id.reduce_amp_id);
         microphone.add(new short[] {1000});
         assertArrayEquals(new short[] {1000}, RecordingAudioTrack.written.poll(2, SECONDS));
+    }
+
+    @Test
+    public void destroyingTheScreenEndsItsThreadAndReleasesMicrophoneAndSpeaker() throws Exception {
+        launch();
+        AudioRecord recorder = ReflectionHelpers.getField(activity, "recorder");
+        AudioTrack track = ReflectionHelpers.getField(activity, "audio_track");
+        click(R.id.increase_amp_id);
+        click(R.id.record_button_id);
+        assertTrue(reads.tryAcquire(2, SECONDS)); // the thread waits in a read
+
+        controller.destroy();
+        microphone.add(new short[] {1000});
+        reader.join(2000);
+        assertFalse(reader.isAlive());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 }

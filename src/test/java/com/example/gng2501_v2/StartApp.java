@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app in its host: Robolectric launches the activity that the manifest's launcher entry
@@ -23,17 +24,17 @@ public class StartApp {
 
     @Test
     public void start() throws ClassNotFoundException {
-        Activity activity = launch();
+        Activity activity = launch().get();
         System.out.println("Started " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
         print(activity.findViewById(android.R.id.content), "");
     }
 
     /** Launches the activity that the manifest's launcher entry names, as a launcher would. */
-    static Activity launch() throws ClassNotFoundException {
+    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launched = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launched, intent).setup().visible().get();
+        return Robolectric.buildActivity(launched, intent).setup().visible();
     }
 
     private static void print(View view, String indent) {
