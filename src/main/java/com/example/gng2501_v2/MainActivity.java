@@ -87,10 +87,9 @@ public class MainActivity extends AppCompatActivity {
                 am.generateAudioSessionId()
         );
         //Enhancing the sound
-        int mAudioSession = audio_track.getAudioSessionId();
         // The enhancer is attached to the track's session, so it acts on the played-back sound
         // rather than the microphone input.
-        mEnhancer = new LoudnessEnhancer(mAudioSession);
+        mEnhancer = new LoudnessEnhancer(audio_track.getAudioSessionId());
         noiseSuppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
         if (noiseSuppressor != null) {
             noiseSuppressor.setEnabled(true);
