@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
 
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, kSampleRate, AudioFormat.CHANNEL_IN_MONO, kAudioEncodingFormat, kBufferSize);
         // The smallest allowed track buffer, in bytes, so playback does not queue up extra delay.
-        int jitter = AudioTrack.getMinBufferSize(kSampleRate, AudioFormat.CHANNEL_OUT_MONO, kAudioEncodingFormat);
+        int trackBufferSize = AudioTrack.getMinBufferSize(kSampleRate, AudioFormat.CHANNEL_OUT_MONO, kAudioEncodingFormat);
         audio_track = new AudioTrack(
                 new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
                         .setEncoding(kAudioEncodingFormat)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .build(),
-                jitter,
+                trackBufferSize,
                 AudioTrack.MODE_STREAM,
                 am.generateAudioSessionId()
         );
